@@ -40,7 +40,7 @@ public enum DatabaseManager {
         boolean result = false;
 
         // The file is named after the stored username, so each user gets a separate database file.
-        String dbname = SensorServiceController.getString2(context, "username") + ".db";
+        String dbname = SensorServiceController.getString(context, "username") + ".db";
         // An existing helper is reused, so a changed username takes effect only after
         // closeDatabase.
         if (helper == null) {
@@ -183,7 +183,7 @@ public enum DatabaseManager {
     	// Closing first releases the open handle before the file is deleted. The name is built the
     	// same way as in openDatabase, so it targets the current user's file.
     	closeDatabase();
-    	context.deleteDatabase(SensorServiceController.getString2(context, "username") + ".db");
+    	context.deleteDatabase(SensorServiceController.getString(context, "username") + ".db");
     }
     
 }

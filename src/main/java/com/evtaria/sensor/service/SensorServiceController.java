@@ -84,7 +84,7 @@ public final class SensorServiceController {
 			  apiConfig.baseUrl     = "https://api.example";
 			  break;
 		}
-		baseUrl = apiConfig.baseUrl;
+		baseUrl = System.getProperty("evtaria.base_url", apiConfig.baseUrl);
 	}
 
 	private static String baseUrl;
@@ -579,7 +579,7 @@ public final class SensorServiceController {
                     intent.setComponent(new ComponentName(context.getPackageName(), SensorService.class.getName()));
                     intent.setAction("com.evtaria.SensorService");
                     intent.putExtra("command", "stop");
-                    context.sendBroadcast(intent);
+                    context.startService(intent);
                 }
             }
         });
