@@ -53,7 +53,8 @@ public final class CursorReader {
                 value = cursor.getBlob(index);
                 break;
             case CLOB:
-                value = cursor.getBlob(index);
+                // CLOB stores text; only an encrypted BLOB column keeps its ciphertext bytes here.
+                value = column.getType() == Column.Type.BLOB ? cursor.getBlob(index) : cursor.getString(index);
                 break;
             default:
                 value = cursor.getString(index);

@@ -28,9 +28,11 @@ public enum DatabaseManager {
     }
 
     public final boolean init(Context context) {
-        // One worker thread, so asynchronous inserts run one at a time in submission order. Each
-        // init call creates a new scheduler.
-        scheduler = Executors.newScheduledThreadPool(1);
+        // One worker thread, so asynchronous inserts run one at a time in submission order. Later
+        // init calls keep the first scheduler.
+        if (scheduler == null) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
 
         return openDatabase(context);
     }
@@ -163,8 +165,10 @@ public enum DatabaseManager {
             @Override
             public final void run() {
                 int result = -1;
-                if (helper != null) {
-                    result = helper.insertEventLog(event);
+                // One read of helper, as closeDatabase may clear it on another thread.
+                EventDatabase database = helper;
+                if (database != null) {
+                    result = database.insertEventLog(event);
                 }
 
                 HashMap<String, Object> params = new HashMap<String, Object>();

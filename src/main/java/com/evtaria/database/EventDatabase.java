@@ -96,7 +96,7 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public final boolean open() {
         if (EventDatabase.database == null) {
-            synchronized (this) {
+            synchronized (EventDatabase.class) {
                 if (EventDatabase.database == null) {
                     try {
                         EventDatabase.database = this.getWritableDatabase();
@@ -118,7 +118,7 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public void close() {
         if (EventDatabase.database != null) {
-            synchronized (this) {
+            synchronized (EventDatabase.class) {
                 if (EventDatabase.database != null) {
                     EventDatabase.database.close();
                     EventDatabase.database = null;
@@ -237,14 +237,14 @@ public class EventDatabase extends SQLiteOpenHelper {
 
                         String eventString = (String) reader.getValue("event");
                         eventLogString.append((String)eventString);
-                        currentLength = eventLogString.length();
+                        currentLength = 1;
                     }
 
-                    while (reader.moveToNext() && currentLength < 1) {
+                    while (reader.moveToNext() && currentLength < maxElements) {
                         lastId = (Integer) reader.getValue("_id");
                         String eventString = (String) reader.getValue("event");
                         eventLogString.append(",").append((String)eventString);
-                        currentLength = eventLogString.length();
+                        currentLength++;
                     }
                 } catch (Exception e) {
                 	Logger.INSTANCE.d(TAG, "Error retrieving old events" + e.getMessage());
@@ -495,7 +495,7 @@ public class EventDatabase extends SQLiteOpenHelper {
 
             ContentValues params = new ContentValues();
             params.put("time", time);
-            params.put("event_type", 3);
+            params.put("event_type", eventType);
 
             SQLiteStatement statement = null;
             try {

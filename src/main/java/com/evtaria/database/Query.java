@@ -143,7 +143,11 @@ public final class Query {
                         statement.bindBlob(index, (byte[])value);
                         break;
                     case CLOB:
-                        statement.bindBlob(index, (byte[])value);
+                        if (value instanceof byte[]) {
+                            statement.bindBlob(index, (byte[])value);
+                        } else {
+                            statement.bindString(index, (String)value);
+                        }
                         break;
                     default:
                         statement.bindString(index, value.toString());

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
@@ -93,7 +95,17 @@ public class EventDatabaseTest {
         assertTrue(db.haveOldEvents(cut));
         assertEquals(Pair.create(old, "[{\"type\":\"old\"}]"), db.getOldEvents(cut));
         assertEquals("[{\"type\":\"old\"},{\"type\":\"older\"}]", db.getOldEventsByDataSize(cut, 1000).second);
+        EventDatabase events = new EventDatabase(context, "alice.db");
+        assertEquals("[{\"type\":\"old\"},{\"type\":\"older\"}]", events.getOldEvents(cut, 2).second);
         assertTrue(db.insertEvent(cut) > 0);
+        assertTrue(events.insertEvent(cut, 5) > 0);
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(
+                context.getDatabasePath("alice.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(2, DatabaseUtils.longForQuery(file, "SELECT COUNT(DISTINCT event_type) FROM event_tbl", null));
+        } finally {
+            file.close();
+        }
 
         assertTrue(db.updateUserProfile("alice", "{\"array\":[1]}") > 0);
         assertEquals("{\"array\":[1]}", db.getUserProfile());
@@ -111,6 +123,27 @@ public class EventDatabaseTest {
         assertEquals(Long.valueOf(1L << 40), cipher.decryptLong(cipher.encryptLong(1L << 40)));
         assertEquals(Double.valueOf(2.5), cipher.decryptDouble(cipher.encryptDouble(2.5)));
         assertArrayEquals(new byte[] {1, 2}, cipher.decryptBytes(cipher.encryptBytes(new byte[] {1, 2})));
+    }
+
+    @Test
+    public void queryWritesAndReadsClobColumnsAsText() throws Exception {
+        Table table = new Table("t");
+        table.addColumn(new Column("plain", Column.Type.CLOB, false));
+        table.addColumn(new Column("secret", Column.Type.CLOB, true));
+        SQLiteDatabase memory = SQLiteDatabase.create(null);
+        memory.execSQL("CREATE TABLE t (plain CLOB, secret CLOB)");
+        Query query = new Query(memory, table, new Cipher("AES/CBC/PKCS5Padding", "k".repeat(50)));
+        ContentValues values = new ContentValues();
+        values.put("plain", "some text");
+        values.put("secret", "hidden text");
+        query.buildInsertStatement(values).executeInsert();
+
+        CursorReader reader = query.query(Arrays.asList("plain", "secret"), null, null, null, null);
+        assertTrue(reader.moveToFirst());
+        assertEquals("some text", reader.getValue("plain"));
+        assertEquals("hidden text", reader.getValue("secret"));
+        reader.close();
+        memory.close();
     }
 
     @Test

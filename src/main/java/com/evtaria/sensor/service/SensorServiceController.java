@@ -116,30 +116,33 @@ public final class SensorServiceController {
 		String token = getToken(context);
 		
 		profile = null;
-		serviceStoppedAction += token;
-		profileAuthAction += token;
-		profileUpdateAction += token;
-		statusCheckAction += token;
-		logProcessAction += token;
+		// The PendingIntents below are built once, so the names get the token only that once.
+		if (statusCheckIntent == null) {
+			serviceStoppedAction += token;
+			profileAuthAction += token;
+			profileUpdateAction += token;
+			statusCheckAction += token;
+			logProcessAction += token;
+		}
 		
 		if (statusCheckIntent == null) {
 			statusCheckIntent = PendingIntent.getBroadcast(context, 0, new Intent(statusCheckAction),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		if (logProcessIntent == null) {
 			logProcessIntent = PendingIntent.getBroadcast(context, 1, new Intent(logProcessAction),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		if (profileUpdateIntent == null) {
 			profileUpdateIntent = PendingIntent.getBroadcast(context, 0,
-					new Intent(profileUpdateAction), PendingIntent.FLAG_UPDATE_CURRENT);
+					new Intent(profileUpdateAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		if (profileAuthIntent == null) {
 			profileAuthIntent = PendingIntent.getBroadcast(context, 0, new Intent(profileAuthAction),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		if (getString(context, "OPT_OUT") != null) {
@@ -561,7 +564,6 @@ public final class SensorServiceController {
                     remove(context, "OPT_OUT");
                 } else {
                     Logger.INSTANCE.info("SensorServiceUtils", "Response: Device is already opted out");
-                    putString(context, "OPT_OUT", "yes");
                     if (alarmManager == null) {
                         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     }
@@ -570,6 +572,7 @@ public final class SensorServiceController {
                     alarmManager.cancel(getProfileUpdateIntent(context));
                     alarmManager.cancel(getProfileAuthIntent(context));
                     setLocationTracking(context, false);
+                    putString(context, "OPT_OUT", "yes");
                     // turn off the app sensor
                     putBoolean(context, "APP_SCANNING", false);
                     remove(context, "FB_TOKEN");
@@ -609,7 +612,7 @@ public final class SensorServiceController {
 	private static PendingIntent getStatusCheckIntent(final Context context) {
 		if (statusCheckIntent == null) {
 			statusCheckIntent = PendingIntent.getBroadcast(context, 0, new Intent(statusCheckAction),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		return statusCheckIntent;
 	}
@@ -617,7 +620,7 @@ public final class SensorServiceController {
 	private static PendingIntent getLogProcessIntent(final Context context) {
 		if (logProcessIntent == null) {
 			logProcessIntent = PendingIntent.getBroadcast(context, 1, new Intent(logProcessAction),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		return logProcessIntent;
 	}
@@ -626,7 +629,7 @@ public final class SensorServiceController {
 		
 		if (profileUpdateIntent == null) {
 			profileUpdateIntent = PendingIntent.getBroadcast(context, 0,
-					new Intent(profileUpdateAction), PendingIntent.FLAG_UPDATE_CURRENT);
+					new Intent(profileUpdateAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		return profileUpdateIntent;
@@ -636,7 +639,7 @@ public final class SensorServiceController {
 		
 		if (profileAuthIntent == null) {
 			profileAuthIntent = PendingIntent.getBroadcast(context, 0, new Intent(profileAuthAction),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		return profileAuthIntent;
@@ -691,7 +694,7 @@ public final class SensorServiceController {
                     } else {
                         if (profileUpdateIntent == null) {
                         	profileUpdateIntent = PendingIntent.getBroadcast(context, 0,
-                                    new Intent(SensorServiceController.profileUpdateAction), PendingIntent.FLAG_UPDATE_CURRENT);
+                                    new Intent(SensorServiceController.profileUpdateAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         }
                         alarmManager.set(AlarmManager.RTC, (System.currentTimeMillis() + 60 * 1000 * 5), profileUpdateIntent);
                     }
@@ -756,7 +759,7 @@ public final class SensorServiceController {
                     } else {
                         if (profileAuthIntent == null) {
                         	profileAuthIntent = PendingIntent.getBroadcast(context, 0, new Intent(profileAuthAction),
-            						PendingIntent.FLAG_UPDATE_CURRENT);
+            						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         }
                         alarmManager.set(AlarmManager.RTC, (System.currentTimeMillis() + 60 * 1000 * 5), profileAuthIntent);
                     }

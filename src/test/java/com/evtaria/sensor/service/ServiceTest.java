@@ -48,12 +48,19 @@ public class ServiceTest {
     @Test
     public void startServiceRegistersReceiverSetsAlarmsAndStartsSensorService() {
         SensorServiceController.startService(context);
+        SensorServiceController.startService(context);
 
         assertTrue(shadowOf(context).hasReceiverForIntent(new Intent(SensorServiceController.statusCheckAction)));
         List<String> actions = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction().replaceAll("null$", ""));
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            assertTrue(action, shadowOf(alarm.operation).isImmutable());
+            if (action.startsWith("STATUS_CHECK")) {
+                // a second start still names the alarm as the receiver's branch does
+                assertEquals(SensorServiceController.statusCheckAction, action);
+            }
+            actions.add(action.replaceAll("null$", ""));
         }
         actions.sort(null);
         assertEquals(List.of("LOG_PROCESS", "STATUS_CHECK", "com.pg.CHECK_PROFILE_AUTHORIZATION",

@@ -77,6 +77,7 @@ public class StatusCheckTest {
 
         assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertFalse(SensorServiceController.isAppScanning(context));
+        assertFalse(SensorServiceController.isLocationTracking(context));
         assertFalse(SensorServiceController.contains(context, "FB_TOKEN"));
         assertTrue(SensorServiceController.isOptedOut(context));
     }
