@@ -143,7 +143,8 @@ public final class Query {
                         statement.bindBlob(index, (byte[])value);
                         break;
                     case CLOB:
-                        if (value instanceof byte[]) {
+                        // CLOB holds text; only an encrypted BLOB column keeps its ciphertext bytes.
+                        if (column.getType() == Column.Type.BLOB) {
                             statement.bindBlob(index, (byte[])value);
                         } else {
                             statement.bindString(index, (String)value);

@@ -116,16 +116,14 @@ public final class SensorServiceController {
 		String token = getToken(context);
 		
 		profile = null;
-		// The PendingIntents below are built once, so the names get the token only that once.
+		
 		if (statusCheckIntent == null) {
+			// Only the first start names the actions, as the PendingIntents are built only then.
 			serviceStoppedAction += token;
 			profileAuthAction += token;
 			profileUpdateAction += token;
 			statusCheckAction += token;
 			logProcessAction += token;
-		}
-		
-		if (statusCheckIntent == null) {
 			statusCheckIntent = PendingIntent.getBroadcast(context, 0, new Intent(statusCheckAction),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
