@@ -32,13 +32,11 @@ public class EventDatabase extends SQLiteOpenHelper {
         // Schema version 1, and onUpgrade does nothing. Any schema change here needs a version
         // bump and upgrade code, or existing files keep the old tables.
         super(context, name, null, 1);
-        Table eventTable = new Table("event_tbl");
+        eventTable = new Table("event_tbl");
         eventTable.addColumn(newColumn("_id", Column.Type.INTEGER, false));
         eventTable.addColumn(newColumn("time", Column.Type.BIGINT, false));
         eventTable.addColumn(
         		newColumn("event_type", Column.Type.TINYINT, true));
-
-        this.eventTable = eventTable;
 
         eventLogTable = new Table("event_log_tbl");
         eventLogTable.addColumn(newColumn("_id", Column.Type.INTEGER, false));
@@ -109,7 +107,7 @@ public class EventDatabase extends SQLiteOpenHelper {
         }
         
 
-        return EventDatabase.database == null ? false : true;
+        return EventDatabase.database != null;
     }
 
     /**
@@ -191,9 +189,6 @@ public class EventDatabase extends SQLiteOpenHelper {
                         statement.close();
                     }
                 }
-                
-                String s = "New Event Log inserted to db: " + id;
-                
             }
         } catch (Exception e) {
         	Logger.INSTANCE.d(TAG, "PGDatabase insertEventLog Exception " + e.getMessage());
@@ -236,14 +231,14 @@ public class EventDatabase extends SQLiteOpenHelper {
                         lastId = (Integer) reader.getValue("_id");
 
                         String eventString = (String) reader.getValue("event");
-                        eventLogString.append((String)eventString);
+                        eventLogString.append(eventString);
                         currentLength = 1;
                     }
 
                     while (reader.moveToNext() && currentLength < maxElements) {
                         lastId = (Integer) reader.getValue("_id");
                         String eventString = (String) reader.getValue("event");
-                        eventLogString.append(",").append((String)eventString);
+                        eventLogString.append(",").append(eventString);
                         currentLength++;
                     }
                 } catch (Exception e) {
@@ -301,14 +296,14 @@ public class EventDatabase extends SQLiteOpenHelper {
                         lastId = (Integer)reader.getValue("_id");
 
                         String eventString = (String)reader.getValue("event");
-                        eventLogString.append((String)eventString);
+                        eventLogString.append(eventString);
                         currentLength = eventLogString.length();
                     }
 
                     while (reader.moveToNext() && currentLength < limit) {
                         lastId = (Integer)reader.getValue("_id");
                         String eventString = (String)reader.getValue("event");
-                        eventLogString.append(",").append((String)eventString);
+                        eventLogString.append(",").append(eventString);
                         currentLength = eventLogString.length();
                     }
                 } catch (Exception e) {
@@ -379,14 +374,14 @@ public class EventDatabase extends SQLiteOpenHelper {
 
                         String eventString = (String) reader.getValue("event");
 
-                        eventLogString.append((String)eventString);
+                        eventLogString.append(eventString);
                     }
 
                     while (reader.moveToNext()) {
                         lastId = (Integer) reader.getValue("_id");
                         String eventString = (String) reader.getValue("event");
 
-                        eventLogString.append(",").append((String)eventString);
+                        eventLogString.append(",").append(eventString);
                     }
                 } catch (Exception e) {
                 	Logger.INSTANCE.d(TAG, "Error retrieving batched event log: " + e.getMessage());
@@ -434,7 +429,7 @@ public class EventDatabase extends SQLiteOpenHelper {
                         lastId = (Integer) reader.getValue("_id");
 
                         String eventString = (String) reader.getValue("event");
-                        eventLogString.append((String)eventString);
+                        eventLogString.append(eventString);
                         currentLength = eventLogString.length();
                     }
 
@@ -442,7 +437,7 @@ public class EventDatabase extends SQLiteOpenHelper {
                         lastId = (Integer) reader.getValue("_id");
                         String eventString = (String) reader.getValue("event");
 
-                        eventLogString.append(",").append((String)eventString);
+                        eventLogString.append(",").append(eventString);
                         currentLength = eventLogString.length();
                     }
                 } catch (Exception e) {
@@ -470,8 +465,6 @@ public class EventDatabase extends SQLiteOpenHelper {
         try {
             if (EventDatabase.database != null) {
                 count = EventDatabase.database.delete("event_log_tbl", "_id <= " + maxId, null);
-                
-                String s = "Rows deleted: " + count;
             }
         } catch (Exception e) {
         	Logger.INSTANCE.d(TAG, "PGDatabase deleteBatchedEventLog Exception " + e.getMessage());

@@ -299,9 +299,7 @@ public final class SensorServiceController {
 	    }
 
 	public static String buildUrl(String url) {
-		String total = baseUrl + "/evtaria" + url;
-		String req = "Request: " + total;
-		return total;
+		return baseUrl + "/evtaria" + url;
 	}
 	
 	public static void setLocationTracking(Context context, boolean setting) {
@@ -485,7 +483,7 @@ public final class SensorServiceController {
 				ConnectivityManager manager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-				boolean isConnected = (activeNetwork == null ? false : true);
+				boolean isConnected = activeNetwork != null;
 				
 				if (!isConnected)
 					return;
@@ -751,7 +749,7 @@ public final class SensorServiceController {
                     errorCode = ((PGException)result).getErrorCode();
                     if (errorCode > 0) {
                         Logger.INSTANCE.debug("SensorServiceUtils", "USER_AUTH_CHECK_DATE_" + TimeUtils.getCurrentDate());
-                        Logger.INSTANCE.debug("SensorServiceUtils", new StringBuilder().append("AUTH_STATE_").append("UNAUTHORISED").toString());
+                        Logger.INSTANCE.debug("SensorServiceUtils", "AUTH_STATE_UNAUTHORISED");
                         putLong(context, "profile_auth_check_time", System.currentTimeMillis());
                         scheduleAuthCheck(context);
                     } else {
@@ -786,7 +784,7 @@ public final class SensorServiceController {
                 scheduleAuthCheck(context);
                 
                 Logger.INSTANCE.debug("SensorServiceUtils", "USER_AUTH_CHECK_DATE_" + TimeUtils.getCurrentDate());
-                Logger.INSTANCE.debug("SensorServiceUtils", new StringBuilder().append("AUTH_STATE_").append("AUTHORISED").toString());
+                Logger.INSTANCE.debug("SensorServiceUtils", "AUTH_STATE_AUTHORISED");
                 if (TextUtils.isEmpty(DatabaseManager.INSTANCE.getUserProfile()) || isProfileCacheExpired(context)) {
                     Logger.INSTANCE.debug("SensorServiceUtils", "We are authorized, but profile is empty. Initiating a check...");
                     fetchProfile(context);
