@@ -53,22 +53,21 @@ public class EventDatabase extends SQLiteOpenHelper {
 
         // The cipher key is built from fixed 10-character parts picked by the length of the database name
         String nameString = String.valueOf(name);
-        StringBuffer sb = new StringBuffer();
-        String intg = "KEYPART_00" + "KEYPART_01" + "KEYPART_02" + "KEYPART_03" + "KEYPART_04" + "KEYPART_05"
+        StringBuffer key = new StringBuffer();
+        String keyParts = "KEYPART_00" + "KEYPART_01" + "KEYPART_02" + "KEYPART_03" + "KEYPART_04" + "KEYPART_05"
                 + "KEYPART_06" + "KEYPART_07" + "KEYPART_08" + "KEYPART_09" + "KEYPART_10" + "KEYPART_11"
                 + "KEYPART_12" + "KEYPART_13" + "KEYPART_14" + "KEYPART_15" + "KEYPART_16" + "KEYPART_17"
                 + "KEYPART_18" + "KEYPART_19";
         // The lookbehind splits after every 10 characters. Each index below is taken modulo
-        // es.length, so it always stays within the parts.
-        String[] es = intg.split("(?<=\\G.{10})");
-            sb.append(es[31 * nameString.length()%es.length]);
-            sb.append(es[7 * nameString.length()%es.length]);
-            sb.append(es[3 * nameString.length()%es.length]);
-            sb.append(es[77 * nameString.length()%es.length]);
-            sb.append(es[123 * nameString.length()%es.length]);
+        // parts.length, so it always stays within the parts.
+        String[] parts = keyParts.split("(?<=\\G.{10})");
+            key.append(parts[31 * nameString.length()%parts.length]);
+            key.append(parts[7 * nameString.length()%parts.length]);
+            key.append(parts[3 * nameString.length()%parts.length]);
+            key.append(parts[77 * nameString.length()%parts.length]);
+            key.append(parts[123 * nameString.length()%parts.length]);
 
-        String k2 = sb.toString();
-    	cipher = new Cipher("AES/CBC/PKCS5Padding", k2);
+    	cipher = new Cipher("AES/CBC/PKCS5Padding", key.toString());
     }
 
     
