@@ -27,7 +27,7 @@ public final class Column {
          * Returns a fresh array each call, so callers may change it.
          */
         public static Column.Type[] copyValues() {
-            return Column.Type.values().clone();
+            return Column.Type.values();
         }
 
         /**

@@ -53,7 +53,7 @@ public enum DatabaseManager {
 
         // Dropping the helper makes later calls return their neutral values instead of using an
         // unopened database.
-        if (result == false) {
+        if (!result) {
             helper = null;
         }
         return result;

@@ -42,7 +42,7 @@ public final class SensorServiceController {
 		PRODUCTION;
 
 		public static Environment[] all() {
-			return Environment.values().clone();
+			return Environment.values();
 		}
 	}
 	
